@@ -1,0 +1,12 @@
+package com.pridebex.solo
+
+import android.app.Application
+import com.tencent.mmkv.MMKV
+
+class App : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        MMKV.initialize(this)
+    }
+}

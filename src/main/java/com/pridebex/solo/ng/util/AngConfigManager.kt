@@ -1,0 +1,57 @@
+package com.pridebex.solo.ng.util
+
+import android.net.Uri
+import com.pridebex.solo.ng.dto.ServerConfig
+import com.tencent.mmkv.MMKV
+import org.json.JSONObject
+import java.util.UUID
+
+// Servers are stored in the default MMKV: SERVER_LIST holds their guids in list order, and each
+// guid's own key holds its subscription id and share link.
+object AngConfigManager {
+
+    private fun mmkv() = MMKV.defaultMMKV()
+
+    fun serverList() = mmkv().decodeString("SERVER_LIST", "")!!.split(",").filter { it.isNotEmpty() }
+
+    fun decodeServerConfig(guid: String) = mmkv().decodeString(guid)?.let { parse(JSONObject(it).getString("link")) }
+
+    // One share link a line; lines it can't read are skipped. With append false, the
+    // subscription's servers are dropped first. Returns how many servers were saved.
+    fun importBatchConfig(text: String?, subscriptionId: String, append: Boolean): Int {
+        val links = text.orEmpty().lines().map { it.trim() }.filter { parse(it) != null }
+        if (links.isEmpty()) return 0
+        val guids = serverList().filter {
+            append || JSONObject(mmkv().decodeString(it)!!).getString("subscriptionId") != subscriptionId
+        }.toMutableList()
+        for (link in links) {
+            val guid = UUID.randomUUID().toString()
+            mmkv().encode(guid, JSONObject().put("subscriptionId", subscriptionId).put("link", link).toString())
+            guids += guid
+        }
+        mmkv().encode("SERVER_LIST", guids.joinToString(","))
+        return links.size
+    }
+
+    // vmess:// carries Base64 of a JSON; vless, trojan and ss take scheme://credential@host:port,
+    // where an ss credential is Base64 of method:password.
+    private fun parse(link: String): ServerConfig? = try {
+        if (link.startsWith("vmess://")) {
+            val json = JSONObject(Utils.decode(link.substring(8)))
+            ServerConfig(
+                json.getString("ps"), "vmess", json.getString("add"), json.getInt("port"), json.getString("id"),
+                network = json.optString("net").ifEmpty { "tcp" }, security = json.optString("tls").ifEmpty { "none" },
+            )
+        } else {
+            val uri = Uri.parse(link)
+            val protocol = mapOf("vless" to "vless", "trojan" to "trojan", "ss" to "shadowsocks")[uri.scheme]
+            val credential = if (protocol == "shadowsocks") Utils.decode(uri.userInfo!!).split(":", limit = 2) else listOf("", uri.userInfo!!)
+            ServerConfig(
+                uri.fragment.orEmpty(), protocol!!, uri.host!!, uri.port.takeIf { it > 0 }!!, credential[1], credential[0],
+                uri.getQueryParameter("type") ?: "tcp", uri.getQueryParameter("security") ?: "none",
+            )
+        }
+    } catch (e: Exception) {
+        null
+    }
+}
