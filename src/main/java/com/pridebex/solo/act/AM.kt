@@ -417,6 +417,8 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
                 MaterialAlertDialogBuilder(
                     this
                 ).let {
+                    // A view can sit in one dialog only, so each update dialog gets its own.
+                    updateBinding = UpdateBinding.inflate(layoutInflater)
 
                     it.setCancelable(
                         false

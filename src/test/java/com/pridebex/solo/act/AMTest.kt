@@ -71,10 +71,15 @@ class AMTest {
         idle()
     }
 
+    // What AM imports on a first launch from the launcher.
+    private fun storeServers(text: String) {
+        prefs.encode("SERVERS", text)
+        prefs.encode("IS_SERVERS_IMPORTED_IN_MAIN", false)
+    }
+
     // Imports the servers on a first launch, selects the second (Germany) and taps connect.
     private fun connect(): AM {
-        prefs.encode("SERVERS", base64(servers))
-        prefs.encode("IS_SERVERS_IMPORTED_IN_MAIN", false)
+        storeServers(base64(servers))
         val am = launch()
         prefs.encode("SELECTED_SERVER", model(am).serversCache[1].guid)
         idle(500)
@@ -147,18 +152,18 @@ class AMTest {
 
     @Test
     fun backAndGamepadBMoveTheTaskBack() {
-        val am = launch()
         for (key in intArrayOf(KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BUTTON_B)) {
-            assertTrue(am.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key)))
+            val am = launch()
+            am.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
             am.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+            assertTrue(shadowOf(am).isTaskMovedToBack)
+            assertFalse(am.isFinishing)
         }
-        assertFalse(am.isFinishing)
     }
 
     @Test
     fun firstLaunchImportsTheStoredServersOnce() {
-        prefs.encode("SERVERS", base64(servers))
-        prefs.encode("IS_SERVERS_IMPORTED_IN_MAIN", false)
+        storeServers(base64(servers))
         val remarks = listOf("Auto", "Germany", "Sweden")
         assertEquals(remarks, model(launch()).serversCache.map { it.config.remarks })
         assertTrue(prefs.decodeBool("IS_SERVERS_IMPORTED_IN_MAIN", false))
@@ -167,8 +172,7 @@ class AMTest {
 
     @Test
     fun importTakesPlainLinksAndSkipsUnreadableOnes() {
-        prefs.encode("SERVERS", servers)
-        prefs.encode("IS_SERVERS_IMPORTED_IN_MAIN", false)
+        storeServers(servers)
         val model = model(launch())
         assertEquals(3, model.serversCache.size)
         assertEquals(0, AngConfigManager.importBatchConfig("not a link\nvless://no-port@de.example.com", "", true))
@@ -193,8 +197,7 @@ class AMTest {
 
     @Test
     fun connectNeedsASelectedServerAndShowsPositionZeroAsAuto() {
-        prefs.encode("SERVERS", servers)
-        prefs.encode("IS_SERVERS_IMPORTED_IN_MAIN", false)
+        storeServers(servers)
         val am = launch()
         idle(500)
         tapConnect(am)
@@ -222,6 +225,8 @@ class AMTest {
         shadowOf(am.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, web.toUri()), browser)
         press(dialog, DialogInterface.BUTTON_POSITIVE)
         assertEquals(web, next(am)?.dataString)
+        tapConnect(am)
+        assertTrue(latestDialog().isShowing)
     }
 
     @Test
