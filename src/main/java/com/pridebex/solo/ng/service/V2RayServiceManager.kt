@@ -10,6 +10,7 @@ import libv2ray.V2RayCore
 import org.json.JSONArray
 import org.json.JSONObject
 
+@Suppress("DEPRECATION")
 object V2RayServiceManager {
     // Sent once the core's state changes; AM and MainViewModel listen for it.
     const val ACTION_STATE = "com.pridebex.solo.20230924"

@@ -34,7 +34,7 @@ object AngConfigManager {
     }
 
     // vmess:// carries Base64 of a JSON; vless, trojan and ss take scheme://credential@host:port,
-    // where an ss credential is Base64 of method:password.
+    // where an ss credential is Base64 of method:password. Null for a line it can't read.
     private fun parse(link: String): ServerConfig? = try {
         if (link.startsWith("vmess://")) {
             val json = JSONObject(Utils.decode(link.substring(8)))
@@ -45,11 +45,17 @@ object AngConfigManager {
         } else {
             val uri = Uri.parse(link)
             val protocol = mapOf("vless" to "vless", "trojan" to "trojan", "ss" to "shadowsocks")[uri.scheme]
-            val credential = if (protocol == "shadowsocks") Utils.decode(uri.userInfo!!).split(":", limit = 2) else listOf("", uri.userInfo!!)
-            ServerConfig(
-                uri.fragment.orEmpty(), protocol!!, uri.host!!, uri.port.takeIf { it > 0 }!!, credential[1], credential[0],
-                uri.getQueryParameter("type") ?: "tcp", uri.getQueryParameter("security") ?: "none",
-            )
+            val userInfo = uri.userInfo
+            val host = uri.host
+            if (protocol == null || userInfo == null || host == null || uri.port <= 0) {
+                null
+            } else {
+                val (method, credential) = if (protocol == "shadowsocks") Utils.decode(userInfo).split(":", limit = 2) else listOf("", userInfo)
+                ServerConfig(
+                    uri.fragment.orEmpty(), protocol, host, uri.port, credential, method,
+                    uri.getQueryParameter("type") ?: "tcp", uri.getQueryParameter("security") ?: "none",
+                )
+            }
         }
     } catch (e: Exception) {
         null

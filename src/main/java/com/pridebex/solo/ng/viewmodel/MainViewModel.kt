@@ -21,6 +21,7 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 
+@Suppress("DEPRECATION")
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     var subscriptionId = ""
     val serversCache = mutableListOf<ServersCache>()
