@@ -2,7 +2,7 @@ package com.pridebex.solo.ng.util
 
 import android.net.Uri
 import com.pridebex.solo.ng.dto.ServerConfig
-import com.tencent.mmkv.MMKV
+import helper.AppHelper
 import org.json.JSONObject
 import java.util.UUID
 
@@ -10,11 +10,9 @@ import java.util.UUID
 // guid's own key holds its subscription id and share link.
 object AngConfigManager {
 
-    private fun mmkv() = MMKV.defaultMMKV()
+    fun serverList() = AppHelper.mmkv().decodeString("SERVER_LIST", "")!!.split(",").filter { it.isNotEmpty() }
 
-    fun serverList() = mmkv().decodeString("SERVER_LIST", "")!!.split(",").filter { it.isNotEmpty() }
-
-    fun decodeServerConfig(guid: String) = mmkv().decodeString(guid)?.let { parse(JSONObject(it).getString("link")) }
+    fun decodeServerConfig(guid: String) = AppHelper.mmkv().decodeString(guid)?.let { parse(JSONObject(it).getString("link")) }
 
     // One share link a line; lines it can't read are skipped. With append false, the
     // subscription's servers are dropped first. Returns how many servers were saved.
@@ -22,14 +20,14 @@ object AngConfigManager {
         val links = text.orEmpty().lines().map { it.trim() }.filter { parse(it) != null }
         if (links.isEmpty()) return 0
         val guids = serverList().filter {
-            append || JSONObject(mmkv().decodeString(it)!!).getString("subscriptionId") != subscriptionId
+            append || JSONObject(AppHelper.mmkv().decodeString(it)!!).getString("subscriptionId") != subscriptionId
         }.toMutableList()
         for (link in links) {
             val guid = UUID.randomUUID().toString()
-            mmkv().encode(guid, JSONObject().put("subscriptionId", subscriptionId).put("link", link).toString())
+            AppHelper.mmkv().encode(guid, JSONObject().put("subscriptionId", subscriptionId).put("link", link).toString())
             guids += guid
         }
-        mmkv().encode("SERVER_LIST", guids.joinToString(","))
+        AppHelper.mmkv().encode("SERVER_LIST", guids.joinToString(","))
         return links.size
     }
 
