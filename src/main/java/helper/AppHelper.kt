@@ -1,5 +1,6 @@
 package helper
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.text.SpannableString
@@ -39,5 +40,9 @@ object AppHelper {
         textView.text = text
     }
 
-    fun openUrl(context: Context, url: String) = context.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()))
+    // A link that no app opens, such as the "NIL" channel when none is stored, opens nothing.
+    fun openUrl(context: Context, url: String) = try {
+        context.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()))
+    } catch (e: ActivityNotFoundException) {
+    }
 }

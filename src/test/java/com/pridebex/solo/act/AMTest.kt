@@ -276,8 +276,12 @@ class AMTest {
 
     @Test
     fun channelItemOpensTheStoredChannel() {
-        prefs.encode("CHANNEL", "https://t.me/some_channel")
         val am = launch()
+        shadowOf(am.application).checkActivities(true)
+        menuItem(am, R.id.channel)
+        assertNull(next(am))
+        shadowOf(am.application).checkActivities(false)
+        prefs.encode("CHANNEL", "https://t.me/some_channel")
         menuItem(am, R.id.channel)
         val intent = next(am)!!
         assertEquals(listOf(Intent.ACTION_VIEW, "https://t.me/some_channel"), listOf(intent.action, intent.dataString))
