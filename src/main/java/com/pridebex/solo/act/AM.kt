@@ -66,10 +66,6 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
     private var isRateDialogShown = false
     private val handler = Handler(Looper.getMainLooper())
     private val prefs: MMKV by lazy { MMKV.defaultMMKV() }
-    /**
-     * Same default MMKV store as prefs. Server selection is read through this nullable handle.
-     */
-    private val selectedServerPrefs: MMKV? by lazy { MMKV.defaultMMKV() }
 
     private val activityResultLauncher: ActivityResultLauncher<String> =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted -> }
@@ -376,8 +372,6 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
 
     ) {
 
-        val prefMmkn = prefs
-
         // Any shown state resets the connecting flag and clears the spinner icon set by
         // showConnectingState.
         isConnecting = false
@@ -385,8 +379,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
         val r = mainViewModel.isRunning.value
 
         if (r == true) {
-            val selectedServerMmkn = selectedServerPrefs
-            val selectedServerGuid = selectedServerMmkn?.decodeString("SELECTED_SERVER").toString()
+            val selectedServerGuid = prefs.decodeString("SELECTED_SERVER").toString()
             val position = mainViewModel.getPosition(selectedServerGuid)
             updateServerInfo(
                 position
@@ -413,7 +406,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
 
             // A pending update takes precedence over the rating prompt. Its dialog cannot be
             // dismissed by back or by tapping outside, only by its update button.
-            if (prefMmkn.decodeBool("UPDATE_AVAILABLE",  false)) {
+            if (prefs.decodeBool("UPDATE_AVAILABLE",  false)) {
                 MaterialAlertDialogBuilder(
                     this
                 ).let {
@@ -447,7 +440,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
 
                     )
                 }
-            } else if (prefMmkn.decodeInt("RUN_COUNT",  1) % 3 == 0 &&  !prefMmkn.decodeBool("RATED",  false) && !isRateDialogShown) {
+            } else if (prefs.decodeInt("RUN_COUNT",  1) % 3 == 0 &&  !prefs.decodeBool("RATED",  false) && !isRateDialogShown) {
                 isRateDialogShown = true
                 MaterialAlertDialogBuilder(
 
@@ -473,7 +466,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
                     rateBinding.btnRate.setOnClickListener {
                         // Any tap on Rate marks the app as rated. Only three stars or more also
                         // open the store.
-                        prefMmkn.encode(
+                        prefs.encode(
                             "RATED",
 
                             true
@@ -486,7 +479,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
                 }
             }
         } else {
-            if (prefMmkn.decodeBool("IS_SMART",  true)) {
+            if (prefs.decodeBool("IS_SMART",  true)) {
                 updateServerInfo(
                     0
                 )
@@ -781,7 +774,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
 
     private fun startVpnIfServerSelected() {
         // Nothing starts without a stored, non-empty SELECTED_SERVER.
-        val selectedServer = selectedServerPrefs?.decodeString("SELECTED_SERVER")
+        val selectedServer = prefs.decodeString("SELECTED_SERVER")
         if (selectedServer.isNullOrEmpty()) {
             return
         }
