@@ -133,7 +133,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
         )
         // The launching intent must carry extras. "from" falls back to "AI" when it is absent.
         val bundle = intent.extras!!
-        val isFrom = bundle.getString(
+        val from = bundle.getString(
 
             "from",
 
@@ -143,7 +143,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
         // The flag defaults to true, so the import runs only when IS_SERVERS_IMPORTED_IN_MAIN was
         // explicitly stored as false and the caller is "AI". It is then set so the next launch
         // only reloads the list.
-        if (isFrom == "AI" && !prefs.decodeBool("IS_SERVERS_IMPORTED_IN_MAIN",true)) {
+        if (from == "AI" && !prefs.decodeBool("IS_SERVERS_IMPORTED_IN_MAIN",true)) {
             importServersFrom(
 
                 prefs.decodeString("SERVERS")
@@ -309,15 +309,15 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
         )
     }
 
-    private fun importServersFrom(server: String?) {
+    private fun importServersFrom(servers: String?) {
         val subid = ""
         val subscriptionId = if (subid.isEmpty()) mainViewModel.subscriptionId else subid
         val append = subid.isEmpty()
         // First try the text as a plain config batch. If nothing is imported, retry on its decoded
         // form. With subid empty, entries always append to the view model's current subscription.
-        var count = AngConfigManager.importBatchConfig(server, subscriptionId, append)
+        var count = AngConfigManager.importBatchConfig(servers, subscriptionId, append)
         if (count <= 0) {
-            count = AngConfigManager.importBatchConfig(Utils.decode(server!!), subscriptionId, append)
+            count = AngConfigManager.importBatchConfig(Utils.decode(servers!!), subscriptionId, append)
         }
         // The list is reloaded only when at least one config was imported.
         if (count > 0) {
@@ -601,7 +601,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
             )
         )
 
-        val remainedPercentageStr: String
+        val remainingTimeText: String
 
         // Branch order matters: a whole number of days with no hours falls through to the
         // days-only branch, days == 0 shows hours and minutes, and only a negative TIME with
@@ -610,7 +610,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
 
             // A count of exactly 1 keeps the singular unit. Other counts append "s" unless the
             // locale language is "fa", which takes no plural suffix.
-            val u = if (days == 1L) getString(
+            val dayUnit = if (days == 1L) getString(
                 R.string.day
             ) else getString(
                 R.string.day
@@ -618,20 +618,20 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
                     this
                 ).language ==  "fa") "" else "s"
 
-            val h = if (hours == 1L) getString(
+            val hourUnit = if (hours == 1L) getString(
                 R.string.hour
             ) else getString(
                 R.string.hour
             ) + if (AppHelper.locale(
                     this
                 ).language ==  "fa") "" else "s"
-            remainedPercentageStr = "%d $u ${getString(R.string.and)}\n%d $h".format(
+            remainingTimeText = "%d $dayUnit ${getString(R.string.and)}\n%d $hourUnit".format(
 
                 days, hours
             )
         } else if (days ==  0L) {
 
-            val h = if (hours == 1L) getString(
+            val hourUnit = if (hours == 1L) getString(
                 R.string.hour
             ) else getString(
                 R.string.hour
@@ -639,35 +639,35 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
                     this
                 ).language ==  "fa") "" else "s"
 
-            val m = if (minutes == 1L) getString(
+            val minuteUnit = if (minutes == 1L) getString(
                 R.string.min
             ) else getString(
                 R.string.min
             ) + if (AppHelper.locale(
                     this
                 ).language ==  "fa") "" else "s"
-            remainedPercentageStr = "%d $h ${getString(R.string.and)}\n%d $m".format(
+            remainingTimeText = "%d $hourUnit ${getString(R.string.and)}\n%d $minuteUnit".format(
 
                 hours, minutes
             )
         } else if (hours == 0L) {
 
-            val u = if (days == 1L) getString(
+            val dayUnit = if (days == 1L) getString(
                 R.string.day
             ) else getString(
                 R.string.day
             ) + if (AppHelper.locale(
                     this
                 ).language ==  "fa") "" else "s"
-            remainedPercentageStr = "%d $u".format(
+            remainingTimeText = "%d $dayUnit".format(
 
                 days
             )
         } else {
-            remainedPercentageStr = "0"
+            remainingTimeText = "0"
         }
 
-        binding.textviewRemainDays.text = remainedPercentageStr
+        binding.textviewRemainDays.text = remainingTimeText
 
         // The remaining-time text shrinks to 12sp while the premium button is visible, and returns
         // to 14sp when it is gone.
