@@ -1,5 +1,6 @@
 package com.pridebex.solo.act
 
+import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.ClipData
@@ -8,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -108,7 +110,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
 
             IntentFilter(
 
-                "com.pridebex.solo.20230924"
+                V2RayServiceManager.ACTION_STATE
             )
         )
         window.statusBarColor = ColorHelper.getColor(
@@ -240,7 +242,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
         // result, so a denial changes nothing here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activityResultLauncher.launch(
-                "android.permission.POST_NOTIFICATIONS"
+                Manifest.permission.POST_NOTIFICATIONS
             )
         }
     }
@@ -331,7 +333,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
         // amber, and anything above 70, or below 0, is green.
         binding.progressRemainDays.setIndicatorColor(
             when (progress) {
-                in 0..30 -> 0xFFFF0000.toInt()
+                in 0..30 -> Color.RED
                 in 30..70 -> 0xFFFFBF00.toInt()
                 else -> 0xFF509A77.toInt()
             }
@@ -563,10 +565,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
         )
         // The connection UI is refreshed again 500 ms later on the main thread, after the view
         // model has had time to report its running state.
-        Handler(
-
-            Looper.getMainLooper()
-        ).postDelayed({
+        handler.postDelayed({
             updateConnectionUi(
             )
         }, 500)
