@@ -378,9 +378,8 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
         // showConnectingState.
         isConnecting = false
         binding.btnConnect.icon = null
-        val r = mainViewModel.isRunning.value
 
-        if (r == true) {
+        if (mainViewModel.isRunning.value == true) {
             val selectedServerGuid = prefs.decodeString("SELECTED_SERVER").toString()
             val position = mainViewModel.getPosition(selectedServerGuid)
             updateServerInfo(
@@ -571,9 +570,8 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
         }, 500)
 
         // The premium button is hidden only when AppHelper progress is above 50.
-        binding.buttonGoPremium.visibility = if (AppHelper.getProgress().toInt() > 50) View.GONE else View.VISIBLE
+        binding.buttonGoPremium.visibility = if (AppHelper.getProgress() > 50) View.GONE else View.VISIBLE
 
-        binding.progressRemainDays.progress
         val timeInMinutes = prefs.decodeInt(
             "TIME", 0
         ).toLong()
@@ -591,11 +589,9 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
                 timeInMinutes
             )
         )
-        val minutes = TimeUnit.MINUTES.toMinutes(
-            timeInMinutes
-        ) - TimeUnit.HOURS.toMinutes(
+        val minutes = timeInMinutes - TimeUnit.HOURS.toMinutes(
 
-            TimeUnit.SECONDS.toMinutes(
+            TimeUnit.MINUTES.toHours(
                 timeInMinutes
             )
         )
