@@ -61,7 +61,6 @@ import java.util.concurrent.TimeUnit
 @Suppress("DEPRECATION")
 class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
-    private lateinit var updateBinding: UpdateBinding
     private lateinit var binding: AMBinding
 
     private var isConnecting = false
@@ -82,9 +81,6 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = AMBinding.inflate(
-            layoutInflater
-        )
-        updateBinding = UpdateBinding.inflate(
             layoutInflater
         )
         setContentView(
@@ -412,7 +408,7 @@ class AM : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener 
                     this
                 ).let {
                     // A view can sit in one dialog only, so each update dialog gets its own.
-                    updateBinding = UpdateBinding.inflate(layoutInflater)
+                    val updateBinding = UpdateBinding.inflate(layoutInflater)
 
                     it.setCancelable(
                         false
